@@ -554,7 +554,7 @@ public class MainActivity extends AppCompatActivity {
      * non-empty app name, because charAt(0) is read.
      */
     private void sortAppInfoUp() {
-        Collections.sort(appInfos, new Comparator<AppInfo>() {
+        Comparator<AppInfo> comparator = new Comparator<AppInfo>() {
             @Override
             public int compare(AppInfo o1, AppInfo o2) {
                 if (sortType == 0) {
@@ -569,7 +569,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 if (sortType == 2) {
-                    return (int) (o2.getSize() - o1.getSize());
+                    return Long.compare(o2.getSize(), o1.getSize());
                 }
 
                 if (sortType == 3) {
@@ -584,7 +584,10 @@ public class MainActivity extends AppCompatActivity {
 
                 return 0;
             }
-        });
+        };
+        Collections.sort(appInfos, comparator);
+        // After a search the adapter holds a filtered copy, which is sorted the same way.
+        Collections.sort(appListAdpater.getData(), comparator);
         appListAdpater.notifyDataSetChanged();
     }
 
@@ -593,13 +596,13 @@ public class MainActivity extends AppCompatActivity {
      * API 26. loadData uses this method after each load.
      */
     final void sortAppInfoDown() {
-        Collections.sort(appInfos, new Comparator<AppInfo>() {
+        Comparator<AppInfo> comparator = new Comparator<AppInfo>() {
             @Override
             public int compare(AppInfo o1, AppInfo o2) {
 
                 if (sortType == 0) {
-                    String pinyin1 = Pinyin.toPinyin(o1.getAppName().charAt(0));
-                    String pinyin2 = Pinyin.toPinyin(o2.getAppName().charAt(0));
+                    String pinyin1 = Pinyin.toPinyin(o1.getAppName().toUpperCase().charAt(0));
+                    String pinyin2 = Pinyin.toPinyin(o2.getAppName().toUpperCase().charAt(0));
 
                     return pinyin1.compareTo(pinyin2);
                 }
@@ -609,7 +612,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 if (sortType == 2) {
-                    return (int) (o1.getSize() - o2.getSize());
+                    return Long.compare(o1.getSize(), o2.getSize());
                 }
 
                 if (sortType == 3) {
@@ -624,7 +627,10 @@ public class MainActivity extends AppCompatActivity {
 
                 return 0;
             }
-        });
+        };
+        Collections.sort(appInfos, comparator);
+        // After a search the adapter holds a filtered copy, which is sorted the same way.
+        Collections.sort(appListAdpater.getData(), comparator);
         appListAdpater.notifyDataSetChanged();
     }
 

@@ -24,6 +24,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.text.SpannableString;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -118,7 +119,7 @@ public class MainActivityTest {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(date + " 12:00").getTime();
     }
 
-    private void install(String name, String packageName, int size, String date, int flags) throws Exception {
+    private void install(CharSequence name, String packageName, int size, String date, int flags) throws Exception {
         File file = new File(app.getCacheDir(), packageName);
         Files.write(file.toPath(), new byte[size]);
         file.setLastModified(time(date));
@@ -291,12 +292,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void searchFiltersByAppNameIgnoringCase() throws Exception {
+    public void searchFiltersByAppNameIgnoringCaseAndSortingReordersTheResult() throws Exception {
         startApp();
         MenuBuilder menu = new MenuBuilder(activity);
         activity.onCreateOptionsMenu(menu);
-        ((SearchView) menu.findItem(R.id.app_bar_search).getActionView()).setQuery("bET", false);
+        SearchView searchView = (SearchView) menu.findItem(R.id.app_bar_search).getActionView();
+        searchView.setQuery("bET", false);
         assertEquals(Collections.singletonList("Beta"), names());
+        searchView.setQuery("E", false);
+        press(menu(R.id.app_bar_sort), WhichButton.NEGATIVE);
+        assertEquals(Arrays.asList("Demo", "Cherry", "Beta"), fakeNames());
     }
 
     @Test
@@ -340,7 +345,7 @@ public class MainActivityTest {
 
     @Test
     public void appUtilsKeepsSdcardSystemAppsAmongThirdPartyAndRejectsUnknownTypes() throws Exception {
-        install("Sd", "com.s.sd", 10, "2021-01-01", ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_EXTERNAL_STORAGE);
+        install(new SpannableString("Sd"), "com.s.sd", 10, "2021-01-01", ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_EXTERNAL_STORAGE);
         List<String> thirdParty = new ArrayList<>();
         for (AppInfo info : AppUtils.getAppInfos(app, 2)) {
             thirdParty.add(info.getAppName());
@@ -494,7 +499,8 @@ public class MainActivityTest {
         exportDir.mkdirs();
         Files.copy(demoApk.toPath(), new File(exportDir, "Demo.apk").toPath());
         startApp();
-        assertTrue(get("/").contains("id=\"list\""));
+        String root = get("/");
+        assertTrue(root.startsWith("text/html\n") && root.contains("id=\"list\""));
         assertTrue(get("/index.html").startsWith("text/html\n"));
         assertEquals("application/octet-stream\n" + new String(Files.readAllBytes(demoApk.toPath()), "UTF-8"), get("/Demo.apk"));
         assertEquals("404", get("/imgs/../index.html"));

@@ -82,7 +82,7 @@ public class AppUtils {
     private static AppInfo getAppInfo(ApplicationInfo appinfo, PackageManager pm) {
 
         AppInfo bean = new AppInfo();
-        bean.setAppName((String) appinfo.loadLabel(pm));// 初始化名称
+        bean.setAppName(appinfo.loadLabel(pm).toString());// 初始化名称
         bean.setAppIcon(appinfo.loadIcon(pm));// 初始化图标
         bean.setPackageName(appinfo.packageName);// 初始化包名
         bean.setApkUrl(appinfo.sourceDir);// 初始化应用的路径

@@ -162,9 +162,11 @@ public class CommonUtils {
         if (desc.exists()) {
             return;
         }
+        FileInputStream fileinputstream = null;
+        FileOutputStream fileoutputstream = null;
         try {
             File item = new File(appinfo.getApkUrl());
-            FileInputStream fileinputstream = new FileInputStream(item);
+            fileinputstream = new FileInputStream(item);
 
             // The folder is created only after the source APK opens, so a missing source leaves no
             // folder behind.
@@ -173,12 +175,25 @@ public class CommonUtils {
             }
 
 
-            FileOutputStream fileoutputstream = new FileOutputStream(desc);
+            fileoutputstream = new FileOutputStream(desc);
             while ((len = fileinputstream.read(data)) != -1) {
                 fileoutputstream.write(data, 0, len);
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A copy that failed part way is removed, so the next export tries again.
+            desc.delete();
+        } finally {
+            try {
+                if (fileinputstream != null) {
+                    fileinputstream.close();
+                }
+                if (fileoutputstream != null) {
+                    fileoutputstream.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
     }
@@ -233,6 +248,7 @@ public class CommonUtils {
                         FileOutputStream out = new FileOutputStream(dest_img_icon);
                         // PNG is lossless, so Bitmap.compress ignores the quality value 20.
                         bm.compress(Bitmap.CompressFormat.PNG, 20, out);
+                        out.close();
                     }
 
 

@@ -56,9 +56,8 @@ public class HttpServer extends NanoHTTPD {
             // returned.
             FileInputStream fis = new FileInputStream(file);
 
-            // The type follows the URL rather than the resolved path, so a request for "/" is sent
-            // as text/plain.
-            if (url.endsWith(".html")){
+            // The HTML type follows the resolved path, so a request for "/" is sent as text/html.
+            if (path.endsWith(".html")){
                 return newChunkedResponse(Response.Status.OK,MIME_HTML, fis);
 
             } else if (url.endsWith(".gif")){

@@ -67,8 +67,9 @@ public class AppListAdpater extends BaseQuickAdapter<AppInfo, BaseViewHolder> {
         checkBox.setTag(item);
         checkBox.setChecked(item.isSelect());
 
-        // throttleFirst passes the first tap and drops any others within the next 200 ms.
-        RxView.clicks(checkBox).throttleFirst(200, TimeUnit.MILLISECONDS).subscribe(unit -> {
+        // Every tap on the checkbox updates the item; on the "more" button throttleFirst passes the
+        // first tap and drops any others within the next 200 ms.
+        RxView.clicks(checkBox).subscribe(unit -> {
             item.setSelect(checkBox.isChecked());
         });
         RxView.clicks(moreView).throttleFirst(200, TimeUnit.MILLISECONDS).subscribe(unit -> {
