@@ -579,7 +579,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 if (sortType == 4) {
-                    return Long.compare(o2.getInstallTapm(), o1.getInstallTapm());
+                    return Long.compare(o2.getInstallTimestamp(), o1.getInstallTimestamp());
                 }
 
                 return 0;
@@ -622,7 +622,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 if (sortType == 4) {
-                    return Long.compare(o1.getInstallTapm(), o2.getInstallTapm());
+                    return Long.compare(o1.getInstallTimestamp(), o2.getInstallTimestamp());
                 }
 
                 return 0;

@@ -91,13 +91,13 @@ public class AppUtils {
 
         // The install time is the APK file's last-modified time; File.lastModified gives 0 when
         // the file can't be read.
-        long installTapm = file.lastModified();// 初始化安装时间
-        bean.setInstallTapm(installTapm);
+        long installTimestamp = file.lastModified();// 初始化安装时间
+        bean.setInstallTimestamp(installTimestamp);
 
         // Uses the device's default time zone and locale, with Chinese year, month and day
         // characters.
         DateFormat simpleDateFormat = new SimpleDateFormat("yyyy年MM月dd日");
-        String installTime = simpleDateFormat.format(new Date(installTapm));
+        String installTime = simpleDateFormat.format(new Date(installTimestamp));
 
         bean.setInstallTime(installTime);
 

@@ -12,7 +12,7 @@ public class AppInfo {
     private Drawable appIcon;
     private String packageName;
     private String apkUrl;
-    private long installTapm;
+    private long installTimestamp;
     private String installTime;
     private long size;
     private FileTime createTime;
@@ -52,12 +52,12 @@ public class AppInfo {
         this.apkUrl = apkUrl;
     }
 
-    public long getInstallTapm() {
-        return installTapm;
+    public long getInstallTimestamp() {
+        return installTimestamp;
     }
 
-    public void setInstallTapm(long installTapm) {
-        this.installTapm = installTapm;
+    public void setInstallTimestamp(long installTimestamp) {
+        this.installTimestamp = installTimestamp;
     }
 
     public String getInstallTime() {
