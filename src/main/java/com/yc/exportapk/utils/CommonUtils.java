@@ -17,6 +17,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Environment;
+import android.provider.Settings;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.View;
@@ -140,10 +141,10 @@ public class CommonUtils {
         // nothing happens.
         List<ResolveInfo> ris = pm.queryIntentActivities(intent, 0);
         if (ris.size() > 0) {
-            String targetPackageName = ris.get(0).activityInfo.name;
+            String className = ris.get(0).activityInfo.name;
             // 创建显示意图
             intent.setComponent(new ComponentName(pkg,
-                    targetPackageName));
+                    className));
             // Needed so the start also works from a non-activity context.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             cxt.startActivity(intent);
@@ -300,12 +301,12 @@ public class CommonUtils {
     public static void uninstallApp(Context c, String packageName) {
         boolean success = uninstall(c, packageName);
         if (!success) {
-            uninstall2(c, packageName);
+            uninstallBySystem(c, packageName);
         }
     }
 
 
-    public static void uninstall2(Context c, String packageName) {
+    public static void uninstallBySystem(Context c, String packageName) {
 
 
         Uri packageURI = Uri.parse("package:" + packageName);
@@ -328,8 +329,7 @@ public class CommonUtils {
             os.flush();
             os.writeBytes("exit\n");
             os.flush();
-            int i = process.waitFor();
-            return i;
+            return process.waitFor();
         } catch (Exception e) {
 
         } finally {
@@ -356,9 +356,9 @@ public class CommonUtils {
     }
 
     public static void openPremissionSetting(Context c, String packageName) {
-        Intent localIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-        localIntent.setData(Uri.parse("package:" + packageName));
-        c.startActivity(localIntent);
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        intent.setData(Uri.parse("package:" + packageName));
+        c.startActivity(intent);
     }
 
 
@@ -401,7 +401,7 @@ public class CommonUtils {
     public static int getWidth(Context c) {
 
         // Display.getSize exists from API 13; SuppressLint only silences lint for this branch.
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             WindowManager wm = (WindowManager) c.getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
             Point point = new Point();
