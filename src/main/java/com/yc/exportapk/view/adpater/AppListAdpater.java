@@ -80,7 +80,6 @@ public class AppListAdpater extends BaseQuickAdapter<AppInfo, BaseViewHolder> {
 
     private void showPopupWindow(View view){
         final ListPopupWindow window=new ListPopupWindow(mContext);
-        AppListAdpater adapter=this;
         List<Map<String, String>> mlist=new ArrayList<>();
         Map<String,String> m=new HashMap<>();
         m.put("title","导出");
@@ -94,8 +93,8 @@ public class AppListAdpater extends BaseQuickAdapter<AppInfo, BaseViewHolder> {
         m = new HashMap<>();
         m.put("title","应用权限管理");
         mlist.add(m);
-        ListAdapter adapter2 =new SimpleAdapter(mContext,mlist,R.layout.list_item_popup_menu,new String[]{"title"},new int[]{R.id.tv_popup_menu_title});
-        window.setAdapter(adapter2);
+        ListAdapter menuAdapter =new SimpleAdapter(mContext,mlist,R.layout.list_item_popup_menu,new String[]{"title"},new int[]{R.id.tv_popup_menu_title});
+        window.setAdapter(menuAdapter);
         // Popup is half the getWidth value, e.g. 1080 gives 540.
         window.setWidth(CommonUtils.getWidth(mContext)/2);
         window.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -116,7 +115,7 @@ public class AppListAdpater extends BaseQuickAdapter<AppInfo, BaseViewHolder> {
                     case 0:
                         //导出
 
-                        if(!adapter.isSelect()){
+                        if(!isSelect()){
                             ((MainActivity)mContext).showLoading("正在导出...");
                         }
                         // Copying runs off the UI thread; result dialogs are posted back with
@@ -125,7 +124,7 @@ public class AppListAdpater extends BaseQuickAdapter<AppInfo, BaseViewHolder> {
                             CommonUtils.copyApp(mContext, tag);
                             // In selection mode no loading dialog was shown, so nothing is
                             // dismissed and no alert appears.
-                            if(!adapter.isSelect()) {
+                            if(!isSelect()) {
                                 CommonUtils.copyIndexHtml(mContext);
                                 ((MainActivity)mContext).runOnUiThread(()->{
                                     ((MainActivity)mContext).dismissLoading();
@@ -140,12 +139,12 @@ public class AppListAdpater extends BaseQuickAdapter<AppInfo, BaseViewHolder> {
                         break;
                     case 2:
                         //卸载
-                        if(!adapter.isSelect()) {
+                        if(!isSelect()) {
                             ((MainActivity) mContext).showLoading("正在卸载...");
                         }
                         new Thread(()->{
                             CommonUtils.uninstallApp(mContext, tag.getPackageName());
-                            if(!adapter.isSelect()) {
+                            if(!isSelect()) {
                                 ((MainActivity) mContext).runOnUiThread(()->{
                                     ((MainActivity) mContext).dismissLoading();
                                     ((MainActivity) mContext).showAlert("卸载完成");
